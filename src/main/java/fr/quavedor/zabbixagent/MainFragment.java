@@ -136,8 +136,8 @@ public class MainFragment extends Fragment {
         String[] ips_list = Net.getLocalIpAddresses();
         LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_ip_list);
 
-        // One button per local address. Tapping any of them reruns this listing against the same
-        // layout.
+        // One button per local address. Tapping any of them replaces the list with a fresh one.
+        ll.removeAllViews();
         for (int i = 0; i < ips_list.length; i++)
         {
             Button b = new Button(getActivity().getApplicationContext());
