@@ -2,16 +2,12 @@ package fr.quavedor.zabbixagent;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
-
-import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -24,18 +20,13 @@ import org.robolectric.android.controller.ServiceController;
 public class AgentLauncher {
     @Test
     public void run() throws Exception {
-        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("pref.")) {
                 String value = System.getProperty(name);
-                if (value.equals("true") || value.equals("false")) {
-                    preferences.putBoolean(name.substring(5), Boolean.parseBoolean(value));
-                } else {
-                    preferences.putString(name.substring(5), value);
-                }
+                boolean isBoolean = value.equals("true") || value.equals("false");
+                ZbxdTestSupport.setPreference(name.substring(5), isBoolean ? (Object) Boolean.valueOf(value) : value);
             }
         }
-        preferences.commit();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.button_toggleservice).performClick();

@@ -1,5 +1,7 @@
 package fr.quavedor.zabbixagent;
 
+import android.content.SharedPreferences;
+
 import androidx.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,11 +28,13 @@ class ZbxdTestSupport {
     }
 
     static void setPreference(String key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         if (value instanceof Boolean) {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(key, (Boolean) value).commit();
+            editor.putBoolean(key, (Boolean) value);
         } else {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, "" + value).commit();
+            editor.putString(key, "" + value);
         }
+        editor.commit();
     }
 
     static void write(OutputStream out, String data) throws IOException {
