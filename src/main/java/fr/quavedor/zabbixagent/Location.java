@@ -18,7 +18,7 @@ import androidx.core.app.ActivityCompat;
  */
 public class Location implements LocationListener {
     private LocationManager locationManager;
-    private android.location.Location mLocation;
+    private volatile android.location.Location mLocation;
     private Context ctx;
 
     public Location(Context context) throws Exception {
@@ -46,7 +46,7 @@ public class Location implements LocationListener {
 
     /**
      * timeout counts one-second polls. For example, 30 waits about 30 s at most, while 0 or a
-     * negative value fails straight away with the timeout exception.
+     * negative value does not wait: without a fix already stored it fails with the timeout exception.
      */
     public android.location.Location waitForLocation(int timeout) throws Exception {
         int found = 0;
@@ -57,10 +57,11 @@ public class Location implements LocationListener {
             ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(myProcess);
 
-            // A process that is not in the foreground must also hold background location
-            // permission before it waits.
-            if (myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) { // if not running in foreground, we need background location access
+            // From Android 10, a process that is not in the foreground must also hold background
+            // location permission before it waits.
+            if (myProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) { // if not running in foreground, we need background location access
                 if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    locationManager.removeUpdates(this);
                     throw new Exception("Please allow Zabbix Agent location access from background in your device settings");
                 }
             }
@@ -75,7 +76,8 @@ public class Location implements LocationListener {
             Thread.sleep(1000);
         }
 
-        if (found == 1) {
+        // A fix that arrived during the last sleep counts too.
+        if (found == 1 || mLocation != null) {
             return mLocation;
         } else {
             if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

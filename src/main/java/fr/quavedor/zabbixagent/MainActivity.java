@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,  String permissions[],  int[] grantResults) {
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
             // Only the first result is examined, so the location request is expected to put its
-            // permission first.
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            // permission first. A cancelled request has no result and counts as denied.
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Log.d(TAG, "Permission denied for location");
             } else {
                 // After requesting foreground location permission, request background location permission
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity {
                 mDialogBackgroundLocationPermission.dismiss();
             }
         } else if (requestCode == REQUEST_READ_PHONE_STATE_PERMISSION) {
-            // A denial is only logged, and nothing else changes.
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            // A denial or a cancelled request is only logged, and nothing else changes.
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 Log.d(TAG, "Permission denied for read phone state");
             }
         }

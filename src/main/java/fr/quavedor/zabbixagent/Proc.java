@@ -52,53 +52,60 @@ public class Proc {
         // Performs top command
         process = Runtime.getRuntime().exec(new String[]{"su", "-c", "top -n 1", "root"});
 
-        String s = null;
-        BufferedReader stdInput = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
+        try {
+            String s = null;
+            BufferedReader stdInput = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()));
 
-        // Skip lines up to the header line containing "PID"
-        while ((s = stdInput.readLine()) != null) {
-            String [] tmpArray = s.split("\\s+");
-            if (tmpArray.length > 1) {
-                // Leading spaces make the first token empty, so the header is recognised by "PID"
-                // in the second token.
-                if (tmpArray[1].equals("PID")) {
-                    break;
-                }
-            }
-        }
-
-        if (s == null) {
-            throw new Exception("This item need root access (su command)");
-        } else {
-            while((s = stdInput.readLine()) != null) {
+            // Skip lines up to the header line containing "PID"
+            while ((s = stdInput.readLine()) != null) {
                 String [] tmpArray = s.split("\\s+");
-                int i = 0;
-                ProcessData pdata = new ProcessData();
-                // A row starting with whitespace splits into an empty first token; the offset
-                // skips it so the columns line up.
-                if (tmpArray[0].equals("")) {
-                    i++;
+                if (tmpArray.length > 1) {
+                    // Leading spaces make the first token empty, so the header is recognised by "PID"
+                    // in the second token.
+                    if (tmpArray[1].equals("PID")) {
+                        break;
+                    }
                 }
-
-                pdata.pid = Integer.parseInt(tmpArray[i]);
-                pdata.user = tmpArray[i+1];
-                pdata.pr = tmpArray[i+2];
-                pdata.ni = Integer.parseInt(tmpArray[i+3]);
-                // Drops the trailing "%" from the CPU column, so "12%" becomes 12.
-                pdata.cpu = Integer.parseInt(tmpArray[i+4].substring(0, tmpArray[i+4].length() - 1));
-                pdata.state = tmpArray[i+5];
-                // Column i+6 is skipped; VSS and RSS are read from i+7 and i+8.
-                pdata.vss = Vfs.parseSizeValue(tmpArray[i+7]);
-                pdata.rss = Vfs.parseSizeValue(tmpArray[i+8]);
-
-                // Keyed by the name column, so when several processes share a name the last row
-                // read wins.
-                topOutput.put(tmpArray[i+10], pdata);
             }
-        }
 
-        return topOutput;
+            if (s == null) {
+                throw new Exception("This item need root access (su command)");
+            } else {
+                while((s = stdInput.readLine()) != null) {
+                    String [] tmpArray = s.split("\\s+");
+                    if (s.trim().isEmpty()) {
+                        continue;
+                    }
+                    int i = 0;
+                    ProcessData pdata = new ProcessData();
+                    // A row starting with whitespace splits into an empty first token; the offset
+                    // skips it so the columns line up.
+                    if (tmpArray[0].equals("")) {
+                        i++;
+                    }
+
+                    pdata.pid = Integer.parseInt(tmpArray[i]);
+                    pdata.user = tmpArray[i+1];
+                    pdata.pr = tmpArray[i+2];
+                    pdata.ni = Integer.parseInt(tmpArray[i+3]);
+                    // Drops the trailing "%" from the CPU column, so "12%" becomes 12.
+                    pdata.cpu = Integer.parseInt(tmpArray[i+4].substring(0, tmpArray[i+4].length() - 1));
+                    pdata.state = tmpArray[i+5];
+                    // Column i+6 is skipped; VSS and RSS are read from i+7 and i+8.
+                    pdata.vss = Vfs.parseSizeValue(tmpArray[i+7]);
+                    pdata.rss = Vfs.parseSizeValue(tmpArray[i+8]);
+
+                    // Keyed by the name column, so when several processes share a name the last row
+                    // read wins. A kernel thread's PCY column is empty, so its name comes one earlier.
+                    topOutput.put(tmpArray[Math.min(i+10, tmpArray.length - 1)], pdata);
+                }
+            }
+
+            return topOutput;
+        } finally {
+            process.destroy();
+        }
     }
 
     private static class ProcessData {

@@ -90,6 +90,10 @@ public class MainScreenTest {
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
+        // A cancelled request delivers empty arrays, taken as a denial.
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION_PERMISSION, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_READ_PHONE_STATE_PERMISSION, new String[0], new int[0]);
+        assertNull(ShadowDialog.getLatestDialog());
         activity.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION_PERMISSION, permissions, granted);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
