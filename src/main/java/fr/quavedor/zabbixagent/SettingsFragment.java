@@ -36,13 +36,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         //Check if we already have permission
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // The request codes differ (200 location, 203 phone state, 201 storage), so the
-            // permission result can tell which request it answers. Returning false leaves the
-            // click unconsumed.
+            // The request codes differ, so the permission result can tell which request it
+            // answers. Returning false leaves the click unconsumed.
             preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 200);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MainActivity.REQUEST_LOCATION_PERMISSION);
                     return false;
                 }
             });
@@ -57,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             permReadPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 203);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, MainActivity.REQUEST_READ_PHONE_STATE_PERMISSION);
                     return false;
                 }
             });
@@ -71,7 +70,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             permStoragePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MainActivity.REQUEST_STORAGE_PERMISSION);
                     return false;
                 }
             });
