@@ -88,7 +88,7 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-        tb_service_state = (ToggleButton) view.findViewById(R.id.button_toggleservice);
+        tb_service_state = view.findViewById(R.id.button_toggleservice);
         // The initial state comes from the running services list. It is set before the listener is
         // attached, so it neither starts nor stops the service.
         tb_service_state.setChecked(isMyServiceRunning(NetworkListenService.class));
@@ -111,7 +111,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        ImageView iv = (ImageView) view.findViewById(R.id.iv_settings);
+        ImageView iv = view.findViewById(R.id.iv_settings);
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class MainFragment extends Fragment {
 
     private void refreshIpList(final View view) {
         String[] ips_list = Net.getLocalIpAddresses();
-        LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_ip_list);
+        LinearLayout ll = view.findViewById(R.id.ll_ip_list);
 
         // One button per local address. Tapping any of them replaces the list with a fresh one.
         ll.removeAllViews();

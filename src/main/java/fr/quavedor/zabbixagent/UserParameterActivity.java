@@ -41,12 +41,12 @@ public class UserParameterActivity extends AppCompatActivity {
         }
 
         mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView lv = (ListView) findViewById(R.id.lv_user_parameters);
+        ListView lv = findViewById(R.id.lv_user_parameters);
         lv.setAdapter(mAdapter);
         refreshList();
 
-        final EditText etKey = (EditText) findViewById(R.id.et_key);
-        final EditText etCommand = (EditText) findViewById(R.id.et_command);
+        final EditText etKey = findViewById(R.id.et_key);
+        final EditText etCommand = findViewById(R.id.et_command);
         findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
