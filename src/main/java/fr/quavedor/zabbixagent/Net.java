@@ -68,7 +68,7 @@ public class Net extends PhoneStateListener {
                     InetAddress inetAddress = inetAddresses.nextElement();
 
                     if (!inetAddress.isLoopbackAddress()) {
-                        ipArray.add(inetAddress.getHostAddress().toString());
+                        ipArray.add(inetAddress.getHostAddress());
                     }
                 }
             }
@@ -76,10 +76,7 @@ public class Net extends PhoneStateListener {
             Log.e(TAG, e.toString());
         }
 
-        // A zero-length array only sets the element type; toArray allocates a String[] of the
-        // right size.
-        String dummyArray[] = new String[0];
-        return ipArray.toArray(dummyArray);
+        return ipArray.toArray(new String[0]);
     }
 
     /**

@@ -80,8 +80,7 @@ public class Power {
         public void onReceive(Context context, Intent batteryStatus) {
             // This is the raw EXTRA_LEVEL. It is not divided by EXTRA_SCALE, so it is a percentage
             // only when the scale is 100.
-            int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            batteryLevel = level;
+            batteryLevel = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
             // Are we charging / charged?
             chargingStatus = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);

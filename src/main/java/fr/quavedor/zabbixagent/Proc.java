@@ -47,10 +47,8 @@ public class Proc {
     private static Map<String, ProcessData> getTopOutput() throws Exception {
         Map<String, ProcessData> topOutput = new HashMap<String, ProcessData>();
 
-        Process process = null;
-
         // Performs top command
-        process = Runtime.getRuntime().exec(new String[]{"su", "-c", "top -n 1", "root"});
+        Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "top -n 1", "root"});
 
         try {
             String s = null;

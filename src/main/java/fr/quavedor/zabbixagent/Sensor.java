@@ -20,7 +20,7 @@ public class Sensor implements SensorEventListener {
     private float mProximity;
 
     public Sensor(Context context) {
-        mSensorManager = (SensorManager) context.getSystemService(context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         mTempSensor = mSensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_AMBIENT_TEMPERATURE);
         mLightSensor = mSensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_LIGHT);
         mProximitySensor = mSensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY);
@@ -32,13 +32,13 @@ public class Sensor implements SensorEventListener {
      */
     public void start() {
         if (mTempSensor != null) {
-            mSensorManager.registerListener(this, mTempSensor, mSensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, mTempSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (mLightSensor != null) {
-            mSensorManager.registerListener(this, mLightSensor, mSensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, mLightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
         if (mProximitySensor != null) {
-            mSensorManager.registerListener(this, mProximitySensor, mSensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
